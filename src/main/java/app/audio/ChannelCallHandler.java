@@ -11,17 +11,17 @@ package app.audio;
 
 import tasks.TaskRunnable;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import compat.ServiceStarter;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -282,7 +282,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                             nonBlankParts.add(part);
                         }
                     }
-                    String deviceModel = CollectionsKt.joinToString(nonBlankParts, " ", null, null, null, 62);
+                    String deviceModel = CollectionsKt.joinToString(nonBlankParts, " ", "", "", -1, "...", null);
                     if (StringsKt.isBlank(deviceModel)) {
                         deviceModel = "unknown";
                     }

@@ -33,17 +33,23 @@ class PcmStreamPlayer(
      * Read by startPlayback to build the track and by waitForDrain to turn bytes into time, so set
      * it before startPlayback.
      */
+    @JvmField
     var sampleRate: Int = 24000
+    @JvmField
     val pendingFrames = LinkedBlockingQueue<ByteArray>()
 
+    @JvmField
     var track: AudioTrack? = null
+    @JvmField
     val playing = AtomicBoolean(false)
     val cancelled = AtomicBoolean(false)
     /**
      * waitForDrain treats this as a count of PCM bytes, not audio frames.
      */
+    @JvmField
     val framesWritten = AtomicLong(0)
     var writerThread: Thread? = null
+    @JvmField
     val error = AtomicReference<String?>(null)
 
     fun discardPending() {

@@ -13,11 +13,11 @@ import format.ErrorFormatter;
 import tasks.ErrorReplyRunnable;
 import tasks.TaskRunnable;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import android.media.AudioAttributes;
 import android.os.Bundle;
@@ -117,7 +117,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
             Iterator it = CollectionsKt.toList(requests).iterator();
             requests.clear();
             while (it.hasNext()) {
-                MethodResult result = (MethodResult) ((Pair) it.next()).second;
+                MethodResult result = (MethodResult) ((Pair) it.next()).getSecond();
                 String error = this.initError;
                 Intrinsics.checkNotNull(error);
                 replyError(result, error);
@@ -148,7 +148,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
                 Iterator it = CollectionsKt.toList(requests).iterator();
                 requests.clear();
                 while (it.hasNext()) {
-                    MethodResult result = (MethodResult) ((Pair) it.next()).second;
+                    MethodResult result = (MethodResult) ((Pair) it.next()).getSecond();
                     String error = this.initError;
                     Intrinsics.checkNotNull(error);
                     replyError(result, error);
@@ -166,8 +166,8 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         requests.clear();
         while (it.hasNext()) {
             Pair pair = (Pair) it.next();
-            String text = (String) pair.first;
-            MethodResult result = (MethodResult) pair.second;
+            String text = (String) pair.getFirst();
+            MethodResult result = (MethodResult) pair.getSecond();
             speak(result, text);
         }
     }

@@ -47,6 +47,7 @@ class ContextPair(
                         }
                         contextPair = left
                     }
+                    false
                 })
 
     /**
