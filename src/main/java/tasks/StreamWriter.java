@@ -1,6 +1,7 @@
 /*
- * The "pcm-stream-writer" thread of a PcmStreamPlayer (kind 1). While the player is playing it takes
- * the next queued buffer, writes all of it to the track and counts the bytes in framesWritten. A
+ * The "pcm-stream-writer" thread of a PcmStreamPlayer (kind 1). While the player is playing it writes
+ * the next queued buffer whole to the track, counts the bytes in framesWritten, and only then takes
+ * the buffer off the queue, so waitForDrain never sees an empty queue with bytes still uncounted. A
  * failed write is stored in the player's error and ends the thread; an interrupt ends it quietly.
  */
 package tasks;
@@ -8,8 +9,6 @@ package tasks;
 import android.media.AudioTrack;
 
 import app.audio.PcmStreamPlayer;
-
-import java.util.concurrent.TimeUnit;
 
 public final class StreamWriter implements Runnable {
     public final int kind;
@@ -25,10 +24,11 @@ public final class StreamWriter implements Runnable {
         PcmStreamPlayer player = this.player;
         try {
             while (player.playing.get()) {
-                // Waits briefly, so that a cleared playing flag is seen soon.
-                byte[] buffer = player.pendingFrames.poll(20, TimeUnit.MILLISECONDS);
+                byte[] buffer = player.pendingFrames.peek();
                 AudioTrack track = player.track;
                 if (buffer == null || track == null) {
+                    // Waits briefly, so that a cleared playing flag is seen soon.
+                    Thread.sleep(5);
                     continue;
                 }
                 int offset = 0;
@@ -41,6 +41,7 @@ public final class StreamWriter implements Runnable {
                     offset += written;
                     player.framesWritten.addAndGet(written);
                 }
+                player.pendingFrames.remove(buffer);
             }
         } catch (InterruptedException e) {
             // stopPlayback interrupts the thread to end it.
