@@ -12,6 +12,7 @@ import app.audio.MediaHelper;
 
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +27,11 @@ public class AppTest {
     public void startCreatesPlayerSpeakerAndFourChannels() throws Exception {
         assertNotNull(activity.pcmStreamPlayer);
         assertNotNull(activity.systemTtsSpeaker);
-        assertEquals(Arrays.asList("pcm_stream", "system_tts", "voice_call_service", "security_audit"),
-                new ArrayList<>(activity.channels.keySet()));
-        for (int kind = 0; kind < 4; kind++) {
-            String channel = new ArrayList<>(activity.channels.keySet()).get(kind);
-            assertEquals(kind, ((ChannelCallHandler) activity.channels.get(channel)).kind);
-            assertEquals("notImplemented", Answer.call(activity, channel, "unknown").kind);
+        List<String> names = Arrays.asList("pcm_stream", "system_tts", "voice_call_service", "security_audit");
+        assertEquals(names, new ArrayList<>(activity.channels.keySet()));
+        for (int kind = 0; kind < names.size(); kind++) {
+            assertEquals(kind, ((ChannelCallHandler) activity.channels.get(names.get(kind))).kind);
+            assertEquals("notImplemented", Answer.call(activity, names.get(kind), "unknown").kind);
         }
     }
 
