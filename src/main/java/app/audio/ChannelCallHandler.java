@@ -41,7 +41,7 @@ import result.MethodResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import channel.MethodCall;
@@ -165,7 +165,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     result.notImplemented();
                     break;
                 } else {
-                    LinkedHashMap pendingCallbacks = systemTtsSpeaker.pendingCallbacks;
+                    Map pendingCallbacks = systemTtsSpeaker.pendingCallbacks;
                     String ttsMethod = call.method;
                     if (Intrinsics.areEqual(ttsMethod, "speak")) {
                         String rawText = (String) call.argument("text");
@@ -203,8 +203,11 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         // Copies the waiting results before clearing the map, so each one receives
                         // "System TTS stopped" exactly once. A late engine callback then finds no
                         // entry to answer.
-                        Iterator it = CollectionsKt.toList(pendingCallbacks.values()).iterator();
-                        pendingCallbacks.clear();
+                        Iterator it;
+                        synchronized (pendingCallbacks) {
+                            it = CollectionsKt.toList(pendingCallbacks.values()).iterator();
+                            pendingCallbacks.clear();
+                        }
                         while (it.hasNext()) {
                             systemTtsSpeaker.replyError((MethodResult) it.next(), "System TTS stopped");
                         }

@@ -31,9 +31,11 @@ import club.xinge.app.MainActivity;
 import result.MethodResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
@@ -42,7 +44,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
     // (text, result) pairs waiting for the engine to initialize
     public final ArrayList pendingRequests;
     // results of running utterances, keyed by utterance id
-    public final LinkedHashMap pendingCallbacks;
+    public final Map pendingCallbacks;
     /**
      * Becomes true only after a language has been set successfully; on any init failure it stays
      * false.
@@ -83,7 +85,8 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         // Stored before speak is called, so a progress callback that fires right away can still
         // find the result.
         this.pendingCallbacks.put(utteranceId, result);
-        int speakResult = textToSpeech.speak(text, 0, new Bundle(), utteranceId);
+        // Queued behind earlier utterances, so none of them is cut off and left without a reply.
+        int speakResult = textToSpeech.speak(text, 1, new Bundle(), utteranceId);
         // A non-zero return means the engine refused the utterance. The entry is removed and an
         // error is posted, for example "System TTS speak failed: -1".
         if (speakResult != 0) {
@@ -98,7 +101,8 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         Intrinsics.checkNotNullParameter(context, "context");
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.pendingRequests = new ArrayList();
-        this.pendingCallbacks = new LinkedHashMap();
+        // Synchronized, as the progress listener removes entries on the engine's callback thread.
+        this.pendingCallbacks = Collections.synchronizedMap(new LinkedHashMap());
         // Initialization runs asynchronously and reports back through onInit on this object. The
         // progress listener is attached immediately after construction.
         this.tts = new TextToSpeech(context.getApplicationContext(), this);

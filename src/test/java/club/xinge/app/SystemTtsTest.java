@@ -7,6 +7,7 @@ import android.speech.tts.TextToSpeech;
 
 import app.audio.SystemTtsSpeaker;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -32,14 +33,19 @@ public class SystemTtsTest {
 
     @Test
     public void speechQueuedBeforeTheEngineIsReadyIsSpokenAndAnswered() throws Exception {
-        Answer answer = speak("你好");
+        Answer first = speak("你好");
+        Answer second = speak("再见");
         ShadowLooper.idleMainLooper();
-        assertEquals(0, answer.count);
+        assertEquals(0, first.count);
         engineReady(TextToSpeech.SUCCESS);
-        assertEquals("你好", shadowOf(speaker.tts).getLastSpokenText());
+        assertEquals(Arrays.asList("你好", "再见"), shadowOf(speaker.tts).getSpokenTextList());
+        // Flushing would cut the first utterance off, and its caller would never be answered.
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(speaker.tts).getQueueMode());
         ShadowLooper.idleMainLooper();
-        assertEquals("success", answer.kind);
-        assertEquals(1, answer.count);
+        for (Answer answer : new Answer[] {first, second}) {
+            assertEquals("success", answer.kind);
+            assertEquals(1, answer.count);
+        }
     }
 
     @Test
