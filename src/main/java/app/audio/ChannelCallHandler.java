@@ -70,15 +70,13 @@ public final class ChannelCallHandler implements MethodCallHandler {
      */
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) throws PackageManager.NameNotFoundException, InterruptedException {
-        int kind = this.kind;
         // Stays false when the echo-canceller query throws, so the caller receives false rather
         // than an error.
         boolean aecAvailable = false;
         String text = null;
         MainActivity mainActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                int pcmState = MainActivity.state;
                 Intrinsics.checkNotNullParameter(call, "call");
                 PcmStreamPlayer pcmStreamPlayer = mainActivity.pcmStreamPlayer;
                 if (pcmStreamPlayer == null) {
@@ -158,7 +156,6 @@ public final class ChannelCallHandler implements MethodCallHandler {
                 }
                 break;
             case 1:
-                int ttsState = MainActivity.state;
                 Intrinsics.checkNotNullParameter(call, "call");
                 SystemTtsSpeaker systemTtsSpeaker = mainActivity.systemTtsSpeaker;
                 if (systemTtsSpeaker == null) {
@@ -220,11 +217,10 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     }
                 }
             case 2:
-                int serviceState = MainActivity.state;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String serviceMethod = call.method;
                 if (Intrinsics.areEqual(serviceMethod, "start")) {
-                    Intent intent = new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class);
+                    Intent intent = new Intent(mainActivity, VoiceCallForegroundService.class);
                     // startForegroundService exists only from API 26; older versions use a plain
                     // startService.
                     if (Build.VERSION.SDK_INT >= 26) {
@@ -235,14 +231,13 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     // start replies TRUE while stop replies null.
                     result.success(Boolean.TRUE);
                 } else if (Intrinsics.areEqual(serviceMethod, "stop")) {
-                    mainActivity.stopService(new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class));
+                    mainActivity.stopService(new Intent(mainActivity, VoiceCallForegroundService.class));
                     result.success(null);
                 } else {
                     result.notImplemented();
                 }
                 break;
             default:
-                int auditState = MainActivity.state;
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (Intrinsics.areEqual(call.method, "getAuditMetadata")) {
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("security_audit", 0);
@@ -252,7 +247,6 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     if (string == null) {
                         string = UUID.randomUUID().toString();
                         sharedPreferences.edit().putString("installation_id", string).apply();
-                        Intrinsics.checkNotNullExpressionValue(string, "also(...)");
                     }
                     // A lookup failure throws NameNotFoundException out of this handler, so no
                     // reply is sent for the call.
@@ -290,7 +284,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         deviceModel = "unknown";
                     }
                     Pair deviceModelPair = new Pair("deviceModel", deviceModel);
-                    ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(ConnectivityManager.class);
+                    ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
                     String networkType = "unknown";
                     if (connectivityManager != null) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());

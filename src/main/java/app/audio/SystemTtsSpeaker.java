@@ -81,7 +81,6 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
             return;
         }
         String utteranceId = UUID.randomUUID().toString();
-        Intrinsics.checkNotNullExpressionValue(utteranceId, "toString(...)");
         // Stored before speak is called, so a progress callback that fires right away can still
         // find the result.
         this.pendingCallbacks.put(utteranceId, result);
@@ -122,9 +121,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
             requests.clear();
             while (it.hasNext()) {
                 MethodResult result = (MethodResult) ((Pair) it.next()).getSecond();
-                String error = this.initError;
-                Intrinsics.checkNotNull(error);
-                replyError(result, error);
+                replyError(result, this.initError);
             }
             return;
         }
@@ -153,9 +150,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
                 requests.clear();
                 while (it.hasNext()) {
                     MethodResult result = (MethodResult) ((Pair) it.next()).getSecond();
-                    String error = this.initError;
-                    Intrinsics.checkNotNull(error);
-                    replyError(result, error);
+                    replyError(result, this.initError);
                 }
                 return;
             }

@@ -17,7 +17,6 @@ import channel.MethodCallHandler;
 import java.util.LinkedHashMap;
 
 public final class MainActivity extends Activity {
-    public static int state;
     public PcmStreamPlayer pcmStreamPlayer;
     public SystemTtsSpeaker systemTtsSpeaker;
     // channel name -> handler: pcm_stream = kind 0, system_tts = 1, voice_call_service = 2,
