@@ -23,6 +23,7 @@ import compat.ServiceStarter;
 
 import kotlin.text.StringsKt;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -223,7 +224,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     Intent intent = new Intent(mainActivity, VoiceCallForegroundService.class);
                     // startForegroundService exists only from API 26; older versions use a plain
                     // startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ServiceStarter.startForegroundService(mainActivity, intent);
                     } else {
                         mainActivity.startService(intent);
@@ -240,7 +241,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
             default:
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (Intrinsics.areEqual(call.method, "getAuditMetadata")) {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("security_audit", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("security_audit", Context.MODE_PRIVATE);
                     // The first call generates a random UUID and stores it with apply(), which
                     // writes in the background. Later calls read back the same installationId.
                     String string = sharedPreferences.getString("installation_id", null);
@@ -253,7 +254,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                     // getLongVersionCode exists only from API 28; older versions read the int
                     // versionCode field, widened to long.
-                    long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     Pair installationIdPair = new Pair("installationId", string);
                     String versionName = packageInfo.versionName;
                     if (versionName == null) {
@@ -292,11 +293,11 @@ public final class ChannelCallHandler implements MethodCallHandler {
                             // Transports are tested in the order wifi, cellular, ethernet, so a
                             // network with several transports is labelled by the first match. Any
                             // other transport, or missing capabilities, stays "unknown".
-                            if (networkCapabilities.hasTransport(1)) {
+                            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                 networkType = "wifi";
-                            } else if (networkCapabilities.hasTransport(0)) {
+                            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                                 networkType = "cellular";
-                            } else if (networkCapabilities.hasTransport(3)) {
+                            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                                 networkType = "ethernet";
                             }
                         }

@@ -85,10 +85,10 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         // find the result.
         this.pendingCallbacks.put(utteranceId, result);
         // Queued behind earlier utterances, so none of them is cut off and left without a reply.
-        int speakResult = textToSpeech.speak(text, 1, new Bundle(), utteranceId);
+        int speakResult = textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, new Bundle(), utteranceId);
         // A non-zero return means the engine refused the utterance. The entry is removed and an
         // error is posted, for example "System TTS speak failed: -1".
-        if (speakResult != 0) {
+        if (speakResult != TextToSpeech.SUCCESS) {
             this.pendingCallbacks.remove(utteranceId);
             replyError(result, "System TTS speak failed: " + speakResult);
         } else {
@@ -115,7 +115,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
     public final void onInit(int status) {
         ArrayList requests = this.pendingRequests;
         // A non-zero status records a formatted init error and fails every queued request with it.
-        if (status != 0) {
+        if (status != TextToSpeech.SUCCESS) {
             this.initError = ErrorFormatter.format(status, "System TTS initialization failed: ");
             Iterator it = CollectionsKt.toList(requests).iterator();
             requests.clear();
@@ -129,7 +129,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         if (textToSpeech == null) {
             return;
         }
-        textToSpeech.setAudioAttributes(new AudioAttributes.Builder().setUsage(11).setContentType(1).build());
+        textToSpeech.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
         // Keeps the engine's current language, or the device default when it has none, as the
         // fallback if the Chinese locale cannot be set.
         Locale language = textToSpeech.getLanguage();
@@ -139,10 +139,10 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         int languageResult = textToSpeech.setLanguage(Locale.SIMPLIFIED_CHINESE);
         // Either of these two negative codes counts as failure, both here and for the fallback
         // attempt.
-        if (languageResult == -2 || languageResult == -1) {
+        if (languageResult == TextToSpeech.LANG_NOT_SUPPORTED || languageResult == TextToSpeech.LANG_MISSING_DATA) {
             // Chinese is not supported: fall back to the previous voice
             languageResult = textToSpeech.setLanguage(language);
-            if (languageResult == -2 || languageResult == -1) {
+            if (languageResult == TextToSpeech.LANG_NOT_SUPPORTED || languageResult == TextToSpeech.LANG_MISSING_DATA) {
                 // With neither locale usable the speaker stays not ready, and all queued requests
                 // fail with this message.
                 this.initError = "System TTS voice is unavailable";
