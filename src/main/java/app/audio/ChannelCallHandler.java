@@ -244,10 +244,10 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("security_audit", Context.MODE_PRIVATE);
                     // The first call generates a random UUID and stores it with apply(), which
                     // writes in the background. Later calls read back the same installationId.
-                    String string = sharedPreferences.getString("installation_id", null);
-                    if (string == null) {
-                        string = UUID.randomUUID().toString();
-                        sharedPreferences.edit().putString("installation_id", string).apply();
+                    String installationId = sharedPreferences.getString("installation_id", null);
+                    if (installationId == null) {
+                        installationId = UUID.randomUUID().toString();
+                        sharedPreferences.edit().putString("installation_id", installationId).apply();
                     }
                     // A lookup failure throws NameNotFoundException out of this handler, so no
                     // reply is sent for the call.
@@ -255,7 +255,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     // getLongVersionCode exists only from API 28; older versions read the int
                     // versionCode field, widened to long.
                     long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-                    Pair installationIdPair = new Pair("installationId", string);
+                    Pair installationIdPair = new Pair("installationId", installationId);
                     String versionName = packageInfo.versionName;
                     if (versionName == null) {
                         versionName = "unknown";

@@ -179,10 +179,10 @@ class PcmStreamPlayer(
         }
 
         try {
-            val call = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
+            val callVol = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
             // Only a muted voice-call stream is raised, to half its maximum but at least 1: a max
             // of 7 gives 3, and a max of 1 gives 1.
-            if (call <= 0) {
+            if (callVol <= 0) {
                 val callMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
                 if (callMax > 0) {
                     val target = (callMax / 2).coerceAtLeast(1)
