@@ -105,10 +105,7 @@ public final class SystemTtsSpeaker implements TextToSpeech.OnInitListener {
         // Initialization runs asynchronously and reports back through onInit on this object. The
         // progress listener is attached immediately after construction.
         this.tts = new TextToSpeech(context.getApplicationContext(), this);
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            textToSpeech.setOnUtteranceProgressListener(new TtsProgressListener(this));
-        }
+        this.tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
     }
 
     @Override
